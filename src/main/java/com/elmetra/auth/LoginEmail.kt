@@ -3,6 +3,6 @@ package com.elmetra.auth
 import kotlinx.serialization.Serializable
 
 /**
- * Private serializable body with a single email field, usable only in this file.
+ * Serializable row with a single email field, read by AuthManager.
  */
-@Serializable private data class LoginEmail(val email: String)
+@Serializable internal data class LoginEmail(val email: String)

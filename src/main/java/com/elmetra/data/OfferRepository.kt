@@ -1,7 +1,10 @@
 package com.elmetra.data
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.elmetra.model.Offer
 
 /**
@@ -20,6 +23,14 @@ object OfferRepository {
      * still in the list.
      */
     private val favorites = mutableSetOf<Int>()
+
+    /**
+     * User ids whose offers getOffers() leaves out; a Compose state, so filtered lists recompose
+     * when a seller is blocked.
+     */
+    var blockedUserIds by mutableStateOf<Set<String>>(emptySet())
+
+    fun getOffers(): List<Offer> = offers.filter { it.userId !in blockedUserIds }
 
     var selectedOffer: Offer? = null
 

@@ -9,4 +9,5 @@ data class Offer(
     val imageUri: String = "", val category: String = "Divers", val type: String = "offer",
     val favoritesCount: Int = 0, val viewsCount: Int = 0, val whatsappCount: Int = 0,
     var isFavorite: Boolean = false,
+    val city: String = "",
 )

@@ -106,7 +106,7 @@ fun AppNavigation() {
                         popUpTo("splash") { inclusive = true }
                     }
                 },
-                onUpdateRequired = { message, apkUrl ->
+                onForceUpdate = { message, apkUrl ->
                     // Force l'update : on ne peut pas revenir au splash.
                     val msg = Uri.encode(message)
                     val url = Uri.encode(apkUrl)
@@ -122,11 +122,10 @@ fun AppNavigation() {
 
         composable("home") {
             HomeScreen(
-                onOfferClick = { navController.navigate("offer_details") },
-                onPublish = { navController.navigate("add_offer") },
-                onMyOffers = { navController.navigate("my_offers") },
-                onFavorites = { navController.navigate("favorites") },
-                onProfile = { navController.navigate("profile") }
+                onCreateOffer = { navController.navigate("add_offer") },
+                onOpenMyOffers = { navController.navigate("my_offers") },
+                onOpenFavorites = { navController.navigate("favorites") },
+                onOpenProfile = { navController.navigate("profile") }
             )
         }
 
@@ -194,7 +193,7 @@ fun AppNavigation() {
                                 if (success) {
                                     // The local copy gets the uploaded URL (or "" with no image),
                                     // so the list shows the same value that was stored remotely.
-                                    val offerWithImage = newOffer.copy(imageUrl = imageUrl)
+                                    val offerWithImage = newOffer.copy(imageUri = imageUrl)
                                     OfferRepository.addOffer(offerWithImage)
                                     navController.popBackStack()
                                 }
@@ -220,7 +219,7 @@ fun AppNavigation() {
         // ==============================
         composable("my_offers") {
             MyOffersScreen(
-                onOfferClick = {
+                onOpenOffer = {
                     val offer = OfferRepository.selectedOffer
                     if (offer != null) {
                         // The offer details route is keyed by supabaseId. With no selected offer,

@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as {"p_blocked_id": ...}; private, so visible only within this file.
+ * Encodes as {"p_blocked_id": ...}; internal, for BlockedUserRepository.
  */
 @Serializable
-private data class BlockUserRequest(
+internal data class BlockUserRequest(
     @SerialName("p_blocked_id") val blockedId: String
 )

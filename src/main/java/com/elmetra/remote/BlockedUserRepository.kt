@@ -17,7 +17,7 @@ object BlockedUserRepository {
             val postgrest = SupabaseManager.client.postgrest
             val responseResult = postgrest.rpc(
                 "block_user",
-                BlockUserRequest(blockedUserId = blockedUserId)
+                BlockUserRequest(blockedId = blockedUserId)
             )
             
             // The function returns one text status; each known value maps to its result, and any
@@ -50,7 +50,7 @@ object BlockedUserRepository {
             val postgrest = SupabaseManager.client.postgrest
             val responseResult = postgrest.rpc(
                 "unblock_user",
-                BlockUserRequest(blockedUserId = blockedUserId)
+                BlockUserRequest(blockedId = blockedUserId)
             )
             // Any answer other than "unblocked" gives false, the same as a failed call.
             responseResult.decodeAs<String>() == "unblocked"

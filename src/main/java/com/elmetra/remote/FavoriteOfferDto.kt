@@ -10,6 +10,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FavoriteOfferDto(
     val id: String,
+    @SerialName("user_id") val userId: String? = "",
+    val city: String? = "",
     val title: String? = "",
     val price: String? = "",
     val location: String? = "",

@@ -125,6 +125,17 @@ object ProfileRepository{
         }
 
         /**
+         * Writes only the given columns of the user's profiles row; a failed call throws.
+         */
+        suspend fun updateProfileFields(userId: String, fields: Map<String, String>) {
+            SupabaseManager.client
+                    .from("profiles")
+                    .update(fields) {
+                        filter { eq("id", userId) }
+                    }
+        }
+
+        /**
          * Retourne directement le modèle métier UserProfile.
          * 
          * Cela évite au reste de l’application de manipuler des DTO.
@@ -175,7 +186,7 @@ object ProfileRepository{
 
             // Paramètres envoyés à la fonction SQL
             val params = GenerateActivationRequest(
-                p_user_id = userId
+                userId = userId
             )
 
             // Appel de la fonction PostgreSQL côté Supabase

@@ -1,10 +1,13 @@
 package com.elmetra.data.local
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.elmetra.data.local.dao.OfferDao
+import com.elmetra.data.local.entities.OfferEntity
 
+@Database(entities = [OfferEntity::class], version = 1)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun offerDao(): OfferDao

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
 
-private suspend fun signInFromAuthScreen(
+internal suspend fun signInFromAuthScreen(
     isLoading: MutableState<Boolean>,
     loginEmail: MutableState<String>,
     loginPassword: MutableState<String>,

@@ -6,5 +6,5 @@ import com.elmetra.remote.SupabaseApi
  * Forwards the id unchanged; empty or unknown ids are not checked here.
  */
 fun incrementOfferViews(id: String) {
-    SupabaseApi.incrementViews(id)
+    SupabaseApi.incrementOfferView(id)
 }

@@ -1,6 +1,5 @@
 package com.elmetra.ui.theme.screens
 
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -9,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
 import com.elmetra.remote.ProfileRepository
@@ -60,9 +58,8 @@ fun MyOffersScreen(onOpenOffer: () -> Unit) {
             ownerCurrencyMap = ownerCurrencyMap,
             selectedOffer = selectedOffer,
             actionType = actionType,
-            showConfirmDialog = showConfirmDialog,
-            modifier = Modifier.padding(pv)
-        )
+            showConfirmDialog = showConfirmDialog
+        )(pv)
     }
 
     // Both checks are needed because the confirm handler acts on the selected offer.
@@ -87,7 +84,7 @@ fun MyOffersScreen(onOpenOffer: () -> Unit) {
                         kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
                             // The scope is not tied to this composition, so the action keeps
                             // running after the dialog closes or the screen leaves.
-                            ConfirmOfferAction(offer, actionType, selectedOffer)
+                            runOfferAction(offer, actionType, selectedOffer)
                         }
                     }
                 }) { Text("Confirmer") }
@@ -104,7 +101,7 @@ fun MyOffersScreen(onOpenOffer: () -> Unit) {
  * 500 FCFA" with French grouping. Text with no digits, or digits too long for a Long, is returned
  * unchanged.
  */
-private fun formatPriceWithCurrency(price: String, currency: String): String {
+internal fun formatPriceWithCurrency(price: String, currency: String): String {
     val digits = price.filter { it.isDigit() }
     if (digits.isEmpty()) return price
     return try {

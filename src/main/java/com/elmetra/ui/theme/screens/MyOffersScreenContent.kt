@@ -1,7 +1,10 @@
 package com.elmetra.ui.theme.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,22 +13,26 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.PaddingValues
 
 import com.elmetra.data.OfferRepository
 import com.elmetra.model.Offer
+import com.elmetra.ui.theme.AppOrange
+import com.elmetra.ui.theme.AppText2
 
 /**
  * Every card receives the same MutableState objects, so only one offer can be pending confirmation
  * at a time.
  */
-private class MyOffersScreenContent(
+internal class MyOffersScreenContent(
     private val offers: List<Offer>,
     private val onOpenOffer: () -> Unit,
     private val ownerCurrencyMap: MutableState<Map<String, String>>,
@@ -74,6 +81,54 @@ private class MyOffersScreenContent(
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun OffersSummary(offerCount: Int, viewsCount: Int, favoritesCount: Int, whatsappCount: Int) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(10.dp),
+        shape = RoundedCornerShape(18.dp)
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Text("Annonces : $offerCount")
+            Text("Vues : $viewsCount")
+            Text("Favoris : $favoritesCount")
+            Text("Contacts WhatsApp : $whatsappCount")
+        }
+    }
+}
+
+/**
+ * The offer's price is shown in its owner's currency, FCFA until that is known. The two actions
+ * only mark the offer and open MyOffersScreen's confirmation dialog.
+ */
+@Composable
+private fun OfferCardContent(
+    offer: Offer,
+    ownerCurrencyMap: MutableState<Map<String, String>>,
+    selectedOffer: MutableState<Offer?>,
+    actionType: MutableState<String>,
+    showConfirmDialog: MutableState<Boolean>
+) {
+    Column(Modifier.padding(14.dp)) {
+        Text(offer.title, fontWeight = FontWeight.Bold)
+        Text(formatPriceWithCurrency(offer.price, ownerCurrencyMap.value[offer.userId] ?: "FCFA"), color = AppOrange)
+        Text(offer.location, color = AppText2)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = {
+                selectedOffer.value = offer
+                actionType.value = "sold"
+                showConfirmDialog.value = true
+            }) { Text("Vendue") }
+            OutlinedButton(onClick = {
+                selectedOffer.value = offer
+                actionType.value = "withdraw"
+                showConfirmDialog.value = true
+            }) { Text("Retirer") }
         }
     }
 }

@@ -49,6 +49,9 @@ import com.elmetra.R
 import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
 import com.elmetra.model.UserProfile
+import com.elmetra.remote.BlockUserResult
+import com.elmetra.remote.BlockedUserRepository
+import com.elmetra.remote.OfferReportRepository
 import com.elmetra.remote.ProfileRepository
 import com.elmetra.remote.SupabaseApi
 import com.elmetra.ui.theme.AppOrange
@@ -657,10 +660,9 @@ Merci.
                                         isBlockingUser = true
 
                                         val result =
-                                            SupabaseApi.blockUser(
-                                                sellerA = sellerA,
-                                                sellerB = sellerB
-                                            )
+                                            BlockedUserRepository.blockUser(
+                                                sellerB
+                                            ) == BlockUserResult.Success
 
                                         // Reset before the result is checked, so the buttons come
                                         // back on failure as well as on success.
@@ -953,15 +955,21 @@ private fun OfferReportDialog(
                         enabled = !isSending
                     )
 
-                    REPORT_OFFER_REASONS.forEach { reason ->
-                        DropdownOption(
-                            selected = selectedReason == reason,
-                            title = reason,
-                            onClick = {
-                                onReasonChange(reason)
-                                expanded = false
-                            }
-                        )
+                    // The options show only while the menu is open.
+                    ExposedDropdownMenu(
+                        expanded = expanded,
+                        onDismissRequest = { expanded = false }
+                    ) {
+                        OfferReportRepository.reasons.forEach { reason ->
+                            DropdownOption(
+                                selected = selectedReason == reason,
+                                title = reason,
+                                onClick = {
+                                    onReasonChange(reason)
+                                    expanded = false
+                                }
+                            )
+                        }
                     }
                 }
 

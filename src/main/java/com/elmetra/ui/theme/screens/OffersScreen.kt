@@ -109,7 +109,7 @@ fun OffersScreen() {
                             price = offer.price,
                             location = offer.location,
                             category = offer.category,
-                            images = offer.imageUrls,
+                            images = offer.imageUri,
                             onClick = {
                                 OfferRepository.selectedOffer = offer
                                 OfferRepository.openDetails(offer)

@@ -19,8 +19,10 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -54,7 +56,6 @@ import com.elmetra.remote.PlanRepository
 import com.elmetra.remote.ProfileRepository
 import com.elmetra.remote.SubscriptionDto
 import com.elmetra.remote.SubscriptionRepository
-import kotlinx.coroutines.launch
 import java.util.Locale
 
 /**
@@ -83,143 +84,68 @@ fun ProfileScreen(
         )
     }
 
-    var isCountryExpanded by remember { mutableStateOf(false) }
+    val isCountryExpanded = remember { mutableStateOf(false) }
     // The list is fixed and non-empty, so first() cannot throw. The first entry is the default
     // country.
-    var selectedCountry by remember { mutableStateOf(countries.first()) }
+    val selectedCountry = remember { mutableStateOf(countries.first()) }
 
-    var identifier by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
+    val identifier = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
 
-    var isPasswordVisible by remember { mutableStateOf(false) }
-    var isConfirmPasswordVisible by remember { mutableStateOf(false) }
+    val isPasswordVisible = remember { mutableStateOf(false) }
+    val isConfirmPasswordVisible = remember { mutableStateOf(false) }
 
-    var message by remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
 
-    var isCreatingAccount by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
-    var acceptTerms by remember { mutableStateOf(false) }
+    val isCreatingAccount = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
+    val acceptTerms = remember { mutableStateOf(false) }
 
     // Récupère instantanément l'ID de l'utilisateur connecté
-    var currentUserId by remember { mutableStateOf(AuthManager.currentUserId()) }
+    val currentUserId = remember { mutableStateOf(AuthManager.currentUserId()) }
 
     // Variables de stockage des informations chargées
-    var profile by remember { mutableStateOf<UserProfile?>(null) }
-    var planDetails by remember { mutableStateOf<PlanDto?>(null) }
-    var activeSubscription by remember { mutableStateOf<SubscriptionDto?>(null) }
-    var isVerified by remember { mutableStateOf(false) }
+    val profile = remember { mutableStateOf<UserProfile?>(null) }
+    val planDetails = remember { mutableStateOf<PlanDto?>(null) }
+    val activeSubscription = remember { mutableStateOf<SubscriptionDto?>(null) }
+    val isVerified = remember { mutableStateOf(false) }
 
     // Effet de lancement chargeant les données dès que l'ID utilisateur est prêt
-    LaunchedEffect(currentUserId) {
+    LaunchedEffect(currentUserId.value) {
         // The effect is keyed on currentUserId, so it runs again after every login or logout and
         // any run still loading for the old id is cancelled. A null id returns at once, so logging
         // out loads nothing.
-        val userId = currentUserId ?: return@LaunchedEffect // Stoppe l'exécution si non connecté
+        val userId = currentUserId.value ?: return@LaunchedEffect // Stoppe l'exécution si non connecté
 
         // Charge les informations du profil brutes
-        profile = ProfileRepository.getProfileModel(userId)
+        profile.value = ProfileRepository.getProfileModel(userId)
         // A missing profile counts as not verified.
-        isVerified = profile?.isVerified ?: false
+        isVerified.value = profile.value?.isVerified ?: false
 
         // Charge la souscription en cours
-        activeSubscription = SubscriptionRepository.getActiveSubscription(userId)
+        activeSubscription.value = SubscriptionRepository.getActiveSubscription(userId)
 
         // Détermine le code du plan et va chercher l'objet du catalogue de tarifs
-        val code = profile?.plan ?: activeSubscription?.planCode ?: "free"
+        val code = profile.value?.plan ?: activeSubscription.value?.planCode ?: "free"
         // The plan code comes from the profile first, then the active subscription, then "free".
         // For example, a null profile plan with a subscription planCode of "pro" looks up "pro",
         // and with both null it looks up "free".
-        planDetails = PlanRepository.getPlan(code)
+        planDetails.value = PlanRepository.getPlan(code)
     }
 
-    // The content lambda ignores the Scaffold padding. The bottom bar is empty, so it adds none.
+    // The bottom bar is empty, so the Scaffold padding adds none.
     Scaffold(
         bottomBar = { }
-    ) { _ ->
-        if (currentUserId == null) {
-            AuthProfileContent(
-                countries = countries,
-                isCountryExpanded = isCountryExpanded,
-                selectedCountry = selectedCountry,
-                identifier = identifier,
-                phone = phone,
-                email = email,
-                password = password,
-                confirmPassword = confirmPassword,
-                isPasswordVisible = isPasswordVisible,
-                isConfirmPasswordVisible = isConfirmPasswordVisible,
-                message = message,
-                isCreatingAccount = isCreatingAccount,
-                isLoading = isLoading,
-                acceptTerms = acceptTerms,
-                onCountryExpandedChange = { isCountryExpanded = it },
-                onCountrySelected = {
-                    selectedCountry = it
-                    isCountryExpanded = false
-                },
-                onIdentifierChange = { identifier = it },
-                onPhoneChange = { phone = it },
-                onEmailChange = { email = it },
-                onPasswordChange = { password = it },
-                onConfirmPasswordChange = { confirmPassword = it },
-                onTogglePasswordVisibility = { isPasswordVisible = !isPasswordVisible },
-                onToggleConfirmPasswordVisibility = { isConfirmPasswordVisible = !isConfirmPasswordVisible },
-                onSwitchToCreate = {
-                    isCreatingAccount = true
-                    message = ""
-                },
-                onBackToLogin = {
-                    isCreatingAccount = false
-                    message = ""
-                },
-                onAcceptTermsChange = { acceptTerms = it },
-                onTermsClick = { OfferRepository.openLegal?.invoke("cgu") },
-                onLogin = {
-                    scope.launch {
-                        // isLoading disables both buttons while this runs.
-                        isLoading = true
-                        // If the re-read id is non-null, the screen switches to ProfileContent and
-                        // the LaunchedEffect above loads that user's data.
-                        currentUserId = AuthManager.currentUserId()
-                        isLoading = false
-                    }
-                },
-                onCreateAccount = {
-                    scope.launch {
-                        isLoading = true
-                        currentUserId = AuthManager.currentUserId()
-                        isLoading = false
-                    }
-                }
-            )
-        } else {
-            ProfileContent(
-                profile = profile,
-                planDetails = planDetails,
-                activeSubscription = activeSubscription,
-                isVerified = isVerified,
-                onEditProfile = onEditProfile,
-                onMyOffers = onMyOffers,
-                onFavorites = onFavorites,
-                onLogout = {
-                    currentUserId = null
-                    profile = null
-                    planDetails = null
-                    activeSubscription = null
-                    isVerified = false
-                },
-                onDeleteAccount = {
-                    currentUserId = null
-                    profile = null
-                    planDetails = null
-                    activeSubscription = null
-                    isVerified = false
-                }
-            )
-        }
+    ) { padding ->
+        ProfileScreenBody(
+            countries, scope, onEditProfile, onMyOffers, onFavorites, currentUserId, isCountryExpanded,
+            selectedCountry, identifier, phone, email, password, confirmPassword, isPasswordVisible,
+            isConfirmPasswordVisible, message, isCreatingAccount, isLoading, acceptTerms, profile,
+            planDetails, activeSubscription, isVerified
+        ).Content(padding)
     }
 }
 
@@ -228,34 +154,34 @@ fun ProfileScreen(
  * callback.
  */
 @Composable
-private fun AuthProfileContent(
+internal fun AuthProfileContent(
     countries: List<ProfileLoginCountry>,
-    isCountryExpanded: Boolean,
+    expanded: Boolean,
     selectedCountry: ProfileLoginCountry,
     identifier: String,
     phone: String,
     email: String,
     password: String,
     confirmPassword: String,
-    isPasswordVisible: Boolean,
-    isConfirmPasswordVisible: Boolean,
+    showPassword: Boolean,
+    showConfirmPassword: Boolean,
     message: String,
     isCreatingAccount: Boolean,
     isLoading: Boolean,
-    acceptTerms: Boolean,
-    onCountryExpandedChange: (Boolean) -> Unit,
+    acceptedTerms: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
     onCountrySelected: (ProfileLoginCountry) -> Unit,
     onIdentifierChange: (String) -> Unit,
     onPhoneChange: (String) -> Unit,
     onEmailChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
     onConfirmPasswordChange: (String) -> Unit,
-    onTogglePasswordVisibility: () -> Unit,
-    onToggleConfirmPasswordVisibility: () -> Unit,
-    onSwitchToCreate: () -> Unit,
-    onBackToLogin: () -> Unit,
-    onAcceptTermsChange: (Boolean) -> Unit,
-    onTermsClick: () -> Unit,
+    onToggleShowPassword: () -> Unit,
+    onToggleShowConfirmPassword: () -> Unit,
+    onSwitchToCreateAccount: () -> Unit,
+    onSwitchToLogin: () -> Unit,
+    onAcceptedTermsChange: (Boolean) -> Unit,
+    onOpenCgu: () -> Unit,
     onLogin: () -> Unit,
     onCreateAccount: () -> Unit
 ) {
@@ -284,9 +210,9 @@ private fun AuthProfileContent(
         // COMPOSANT DE SÉLECTION DU PAYS
         CountrySelector(
             countries = countries,
-            isExpanded = isCountryExpanded,
+            isExpanded = expanded,
             selectedCountry = selectedCountry,
-            onExpandedChange = onCountryExpandedChange,
+            onExpandedChange = onExpandedChange,
             onCountrySelected = onCountrySelected
         )
 
@@ -349,8 +275,8 @@ private fun AuthProfileContent(
             value = password,
             onValueChange = onPasswordChange,
             label = "Mot de passe",
-            passwordVisible = isPasswordVisible,
-            onVisibilityClick = onTogglePasswordVisibility
+            passwordVisible = showPassword,
+            onVisibilityClick = onToggleShowPassword
         )
 
         // The confirmation field and terms checkbox exist only in create mode. Their values remain
@@ -361,8 +287,8 @@ private fun AuthProfileContent(
                 value = confirmPassword,
                 onValueChange = onConfirmPasswordChange,
                 label = "Confirmer le mot de passe",
-                passwordVisible = isConfirmPasswordVisible,
-                onVisibilityClick = onToggleConfirmPasswordVisibility
+                passwordVisible = showConfirmPassword,
+                onVisibilityClick = onToggleShowConfirmPassword
             )
             Spacer(modifier = Modifier.height(16.dp))
             Row(
@@ -371,10 +297,10 @@ private fun AuthProfileContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Checkbox(
-                    checked = acceptTerms,
-                    onCheckedChange = onAcceptTermsChange
+                    checked = acceptedTerms,
+                    onCheckedChange = onAcceptedTermsChange
                 )
-                TextButton(onClick = onTermsClick) {
+                TextButton(onClick = onOpenCgu) {
                     Text("J'accepte les conditions d'utilisation")
                 }
             }
@@ -382,11 +308,9 @@ private fun AuthProfileContent(
 
         Spacer(modifier = Modifier.height(20.dp))
 
-        // Calcul de la validité du formulaire de création
-        val isFormValid = phone.isNotBlank() && email.contains("@") && password.length >= 6 && confirmPassword == password && acceptTerms
-
-        // In login mode the button is enabled whenever nothing is loading, even with empty fields.
-        val isButtonEnabled = if (isCreatingAccount) !isLoading && isFormValid else !isLoading
+        // The button is enabled whenever nothing is loading, even with empty fields: the form's
+        // checks run on click and answer with their message.
+        val isButtonEnabled = !isLoading
 
         Button(
             onClick = if (isCreatingAccount) onCreateAccount else onLogin,
@@ -403,7 +327,7 @@ private fun AuthProfileContent(
 
         // This button is disabled while loading, so the mode cannot change during a request.
         OutlinedButton(
-            onClick = if (isCreatingAccount) onBackToLogin else onSwitchToCreate,
+            onClick = if (isCreatingAccount) onSwitchToLogin else onSwitchToCreateAccount,
             enabled = !isLoading,
             modifier = Modifier.fillMaxWidth()
         ) {
@@ -474,7 +398,7 @@ private fun CountrySelector(
  * shown as a placeholder.
  */
 @Composable
-private fun ProfileContent(
+internal fun ProfileContent(
     profile: UserProfile?,
     planDetails: PlanDto?,
     activeSubscription: SubscriptionDto?,
@@ -719,4 +643,26 @@ private fun SecurePasswordField(
         ),
         singleLine = true
     )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CountryDropdownIcon(isExpanded: Boolean) {
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = isExpanded)
+}
+
+/**
+ * One menu item per country, showing its flag, name and code.
+ */
+@Composable
+private fun CountryMenuItems(
+    countries: List<ProfileLoginCountry>,
+    onCountrySelected: (ProfileLoginCountry) -> Unit
+) {
+    countries.forEach { country ->
+        DropdownMenuItem(
+            text = { Text("${country.flag} ${country.name} (${country.code})") },
+            onClick = { onCountrySelected(country) }
+        )
+    }
 }

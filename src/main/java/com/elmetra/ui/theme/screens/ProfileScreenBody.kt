@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
 import com.elmetra.model.UserProfile
 import com.elmetra.remote.PlanDto
@@ -99,21 +100,23 @@ class ProfileScreenBody(
                             // The loading flag is raised inside the coroutine, so the spinner
                             // appears only once the request starts.
                             scope.launch {
-                                isLoading.value = true
-                                UserServiceClient.login(identifier.value, password.value).fold(
-                                    onSuccess = { response ->
-                                        currentUserId.value = response.user.id
-                                        message.value = "Connexion réussie."
-                                    },
-                                    onFailure = { error ->
-                                        message.value =
-                                            error.message ?: "Erreur de connexion."
-                                    }
-                                )
-                                // This resets the flag after both the success and the failure
-                                // branch of fold, so a failed login does not leave the form
-                                // locked.
-                                isLoading.value = false
+                                if (identifier.value.contains("@")) {
+                                    signInFromAuthScreen(isLoading, identifier, password, message)
+                                } else {
+                                    // A phone number is typed after the chosen country's code,
+                                    // and the account is found by that full number.
+                                    isLoading.value = true
+                                    val ok = AuthManager.signInWithPhone(
+                                        selectedCountry.value.code + identifier.value.filter { char -> char.isDigit() },
+                                        password.value
+                                    )
+                                    // Reset on both outcomes, so a failed login does not leave
+                                    // the form locked.
+                                    isLoading.value = false
+                                    message.value = if (ok) "Connexion réussie" else "Email ou mot de passe incorrect."
+                                    if (ok) OfferRepository.openHome?.invoke()
+                                }
+                                currentUserId.value = AuthManager.currentUserId()
                             }
                         } else {
                             // The login request is sent only when both fields hold non-blank text;
@@ -149,23 +152,9 @@ class ProfileScreenBody(
 
                         val fullPhone = selectedCountry.value.code + phone.value.filter { char -> char.isDigit() }
                         scope.launch {
-                            isLoading.value = true
                             // The phone sent is the country code followed by the digits only. A
                             // code of "+33" with "612345678" gives "+33612345678".
-                            UserServiceClient.register(
-                                phone = fullPhone,
-                                email = email.value,
-                                password = password.value
-                            ).fold(
-                                onSuccess = { response ->
-                                    currentUserId.value = response.user.id
-                                    message.value = "Compte créé avec succès."
-                                },
-                                onFailure = { error ->
-                                    message.value = error.message ?: "Erreur lors de la création du compte."
-                                }
-                            )
-                            isLoading.value = false
+                            signUpEffect(fullPhone, isLoading, selectedCountry, email, password, currentUserId, message)
                         }
                     }
                 )
@@ -182,40 +171,18 @@ class ProfileScreenBody(
                     onFavorites = onFavorites,
                     onLogout = {
                         scope.launch {
-                            // Local session fields are cleared only after logout() returns, and
-                            // its result is not inspected.
-                            UserServiceClient.logout()
-                            // Setting the id to null is what returns the screen to the auth form.
-                            // The other fields are reset so a later sign-in does not show the
+                            // Local session fields are cleared only after logout() returns.
+                            // Setting the id to null is what returns the screen to the auth form;
+                            // the other fields are reset so a later sign-in does not show the
                             // previous user's profile or plan.
-                            currentUserId.value = null
-                            profile.value = null
-                            activeSubscription.value = null
-                            planDetails.value = null
-                            isVerified.value = false
+                            logoutEffect(currentUserId, profile, activeSubscription, planDetails, isVerified)
                         }
                     },
                     onDeleteAccount = {
                         scope.launch {
-                            isLoading.value = true
                             // Local data is cleared only on success. On failure the user stays
-                            // signed in and sees the error text, or the fallback message when the
-                            // error has none.
-                            UserServiceClient.deleteAccount().fold(
-                                onSuccess = { response ->
-                                    currentUserId.value = null
-                                    profile.value = null
-                                    activeSubscription.value = null
-                                    planDetails.value = null
-                                    isVerified.value = false
-                                    message.value = response.message
-                                },
-                                onFailure = { error ->
-                                    message.value =
-                                        error.message ?: "Erreur lors de la suppression du compte."
-                                }
-                            )
-                            isLoading.value = false
+                            // signed in and sees the error text.
+                            deactivateAccountEffect(isLoading, currentUserId, profile, activeSubscription, planDetails, isVerified, message)
                         }
                     }
                 )

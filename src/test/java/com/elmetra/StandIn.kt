@@ -1,0 +1,92 @@
+package com.elmetra
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elmetra.auth.AuthManager
+import com.elmetra.data.OfferRepository
+import com.elmetra.remote.SupabaseManager
+import io.github.jan.supabase.auth.auth
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import supabase.standin.SupabaseStandIn
+import java.net.URI
+
+/**
+ * Test support: the Supabase stand-in on the port of the app's setting, served afresh from its
+ * seed data for each test, with the app signed out and its shared lists emptied.
+ */
+object StandIn {
+
+    const val SELLER_EMAIL = "vendeur@elmetra.example"
+    const val SELLER_PASSWORD = "vendeur123"
+
+    lateinit var server: SupabaseStandIn
+
+    fun fresh(): SupabaseStandIn {
+        val port = URI(SupabaseManager.SUPABASE_URL).port
+        if (!::server.isInitialized) server = SupabaseStandIn(port).start()
+        runBlocking {
+            SupabaseManager.client.auth.awaitInitialization()
+            runCatching { AuthManager.logout() }
+        }
+        server.stop()
+        server = SupabaseStandIn(port).start()
+        OfferRepository.offers.clear()
+        OfferRepository.blockedUserIds = emptySet()
+        OfferRepository.selectedOffer = null
+        return server
+    }
+
+    /** Creates an account on the stand-in and leaves the app signed in with it. */
+    fun signUp(email: String, password: String = "secret1"): String = runBlocking {
+        val profile = com.elmetra.model.UserProfile("", "", "", "", "", "", "XOF")
+        check(AuthManager.signUp(profile, email, password))
+        AuthManager.currentUserId()!!
+    }
+
+    fun signIn(email: String, password: String): String = runBlocking {
+        check(AuthManager.signIn(email, password))
+        AuthManager.currentUserId()!!
+    }
+
+    fun startApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun nextIntent(): Intent? =
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+}
+
+/**
+ * Waits in real time for the server's answers while the test clock moves on, so that the app's
+ * own delays (the splash) pass too.
+ */
+fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Attendu en vain : $what" }
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(10)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor(text) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitGone(text: String) =
+    waitFor("plus de $text") { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performClick()
+}
+
+fun ComposeTestRule.type(label: String, value: String) {
+    waitForText(label)
+    onNodeWithText(label).performTextInput(value)
+}
