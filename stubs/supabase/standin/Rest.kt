@@ -45,8 +45,7 @@ internal val SCHEMAS = mapOf(
 )
 
 private val GENERIC = Table(listOf("id"), true, "id" to Default.UUID)
-private val RESERVED = setOf("select", "order", "limit", "offset", "columns", "on_conflict", "apikey")
-private val OPS = setOf("eq", "neq", "gt", "gte", "lt", "lte", "is", "in", "like", "ilike")
+private val RESERVED = setOf("select", "order", "limit", "columns", "on_conflict", "apikey")
 
 internal class Database {
     val data = HashMap<String, MutableList<JsonObject>>()
@@ -107,14 +106,11 @@ internal class Database {
 
     private fun select(c: Call, table: String): Reply {
         val all = rows(table).filter(filter(c, table)).let { found -> sorter(c.param("order"), table)?.let(found::sortedWith) ?: found }
-        val offset = c.param("offset")?.toIntOrNull() ?: 0
-        val page = all.drop(offset).take(c.param("limit")?.toIntOrNull() ?: Int.MAX_VALUE)
-        val total = if ("count=" in c.prefer) all.size.toString() else "*"
-        val range = if (page.isEmpty()) "*/$total" else "$offset-${offset + page.size - 1}/$total"
-        return jsonReply(200, JsonArray(project(table, page, c.param("select"))), mapOf("Content-Range" to range))
+        val page = all.take(c.param("limit")?.toIntOrNull() ?: Int.MAX_VALUE)
+        return jsonReply(200, JsonArray(project(table, page, c.param("select"))))
     }
 
-    /** Insert (object or array); upsert on the primary key or on_conflict when Prefer has resolution=...-duplicates. */
+    /** Insert (object or array); upsert on the primary key or on_conflict when Prefer has resolution=merge-duplicates. */
     private fun insert(c: Call, table: String): Reply {
         val input = when (val body = c.json()) {
             is JsonArray -> body.map { it.jsonObject }
@@ -124,7 +120,6 @@ internal class Database {
         val columns = c.param("columns")?.split(',')?.map { it.trim().trim('"') }
         val missingDefault = "missing=default" in c.prefer
         val merge = "resolution=merge-duplicates" in c.prefer
-        val ignore = "resolution=ignore-duplicates" in c.prefer
         val key = c.param("on_conflict")?.split(',')?.map { it.trim() } ?: schema(table).key
         val work = rows(table).toMutableList()
         val out = mutableListOf<JsonObject>()
@@ -137,7 +132,6 @@ internal class Database {
             when {
                 at < 0 -> { work += row; out += row }
                 merge -> { work[at] = JsonObject(work[at] + given); out += work[at] }
-                ignore -> {}
                 else -> throw Fail(jsonReply(409, pgError("23505", "duplicate key value violates unique constraint \"${table}_pkey\"",
                     "Key (${key.joinToString()})=(${key.joinToString { row[it].text().orEmpty() }}) already exists.")))
             }
@@ -158,35 +152,14 @@ internal class Database {
         return rows.map { row -> JsonObject(cols.associateWith { row[it] ?: JsonNull }) }
     }
 
-    /** Row test from the query's column filters, e.g. status=eq.active, price=is.null, id=in.(a,b), title=not.ilike.*moto*. */
+    /** Row test from the query's column filters, e.g. status=eq.active; a null value matches nothing. */
     private fun filter(c: Call, table: String): (JsonObject) -> Boolean {
-        val conds = c.query.filter { it.first !in RESERVED && '.' !in it.first }.map { (col, expr) ->
-            val negate = expr.startsWith("not.")
-            val e = expr.removePrefix("not.")
-            val op = e.substringBefore('.')
-            if (op !in OPS || '.' !in e) throw Fail(jsonReply(400, pgError("PGRST100", "failed to parse filter ($expr)")))
+        val conds = c.query.filter { it.first !in RESERVED }.map { (col, expr) ->
+            if (!expr.startsWith("eq.")) throw Fail(jsonReply(400, pgError("PGRST100", "failed to parse filter ($expr)")))
             checkColumns(table, listOf(col))
-            Triple(col, op, e.substringAfter('.')) to negate
+            col to expr.removePrefix("eq.")
         }
-        return { row -> conds.all { (cond, negate) -> test(row[cond.first], cond.second, cond.third)?.let { it != negate } ?: false } }
-    }
-
-    /** SQL-like: null (unknown) when the value is null, except for "is". */
-    private fun test(v: JsonElement?, op: String, arg: String): Boolean? {
-        val s = v.text()
-        if (op == "is") return when (arg.lowercase()) { "null" -> s == null; "true" -> s == "true"; "false" -> s == "false"; else -> false }
-        if (s == null) return null
-        return when (op) {
-            "eq" -> same(v!!, arg)
-            "neq" -> !same(v!!, arg)
-            "gt" -> compare(s, arg) > 0
-            "gte" -> compare(s, arg) >= 0
-            "lt" -> compare(s, arg) < 0
-            "lte" -> compare(s, arg) <= 0
-            "in" -> arg.removeSurrounding("(", ")").split(',').any { same(v!!, it.trim().removeSurrounding("\"")) }
-            else -> Regex(arg.split('*', '%').joinToString(".*") { Regex.escape(it) },
-                if (op == "ilike") setOf(RegexOption.IGNORE_CASE) else emptySet()).matches(s)
-        }
+        return { row -> conds.all { (col, arg) -> row[col]?.let { it.text() != null && same(it, arg) } ?: false } }
     }
 
     private fun same(v: JsonElement, arg: String): Boolean = v.text() == arg ||
@@ -197,20 +170,19 @@ internal class Database {
         return if (x != null && y != null) x.compareTo(y) else a.compareTo(b)
     }
 
-    /** order=col.asc|desc[.nullsfirst|.nullslast], comma separated. */
-    private fun sorter(order: String?, table: String): Comparator<JsonObject>? = order?.split(',')?.filter { it.isNotBlank() }?.map { part ->
+    /** order=col.asc|desc; nulls come last. */
+    private fun sorter(order: String?, table: String): Comparator<JsonObject>? = order?.let { part ->
         val bits = part.trim().split('.')
         checkColumns(table, listOf(bits[0]))
         val desc = "desc" in bits
-        val nullsFirst = if ("nullsfirst" in bits) true else if ("nullslast" in bits) false else desc
         Comparator<JsonObject> { a, b ->
             val x = a[bits[0]].text(); val y = b[bits[0]].text()
             when {
                 x == null && y == null -> 0
-                x == null -> if (nullsFirst) -1 else 1
-                y == null -> if (nullsFirst) 1 else -1
+                x == null -> 1
+                y == null -> -1
                 else -> compare(x, y).let { if (desc) -it else it }
             }
         }
-    }?.reduceOrNull { a, b -> a.thenComparing(b) }
+    }
 }

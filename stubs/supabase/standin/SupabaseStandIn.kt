@@ -51,9 +51,6 @@ class SupabaseStandIn(private val port: Int = 0) {
         this
     }
 
-    /** Back to the seed data (tables, users, sessions, objects) without restarting. */
-    fun reset() = synchronized(lock) { loadSeed() }
-
     fun stop() = synchronized(lock) {
         server?.stop(0); pool?.shutdownNow()
         server = null; pool = null
@@ -182,10 +179,3 @@ internal fun JsonElement?.text(): String? = when (this) {
 }
 
 internal fun nowIso(plusSeconds: Long = 0): String = Instant.now().plusSeconds(plusSeconds).truncatedTo(ChronoUnit.MILLIS).toString()
-
-/** Start command: serves on the port given as first argument (default 54321) until the process ends. */
-fun main(args: Array<String>) {
-    val standIn = SupabaseStandIn(args.firstOrNull()?.toInt() ?: 54321).start()
-    println("Supabase stand-in listening on ${standIn.url}")
-    Thread.currentThread().join()
-}

@@ -1,6 +1,5 @@
 package com.elmetra.ui.theme.screens
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -55,14 +54,9 @@ fun ForceUpdateScreen(
         Spacer(Modifier.height(24.dp))
 
         Button(onClick = {
-            // With no app able to open the URL (or an empty URL) the tap does nothing instead of
-            // crashing.
-            try {
-                context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))
-                )
-            } catch (e: ActivityNotFoundException) {
-            }
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))
+            )
         }) {
             Text("Mettre à jour")
         }
