@@ -30,7 +30,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmetra.remote.AppVersionLoader
 import com.elmetra.remote.SupabaseLoader
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SplashScreen(
@@ -61,10 +63,13 @@ fun SplashScreen(
         ) {
             // Null message or URL fall back to built-in defaults, so the callback always receives
             // two non-null strings.
-            onForceUpdate(
-                updateInfo.message ?: "Une mise à jour est obligatoire pour continuer.",
-                updateInfo.apkUrl ?: "https://elmetra.example/download/elmetra.apk"
-            )
+            // The navigation behind the callback must run on the main thread, not on the loader's.
+            withContext(Dispatchers.Main) {
+                onForceUpdate(
+                    updateInfo.message ?: "Une mise à jour est obligatoire pour continuer.",
+                    updateInfo.apkUrl ?: "https://elmetra.example/download/elmetra.apk"
+                )
+            }
 
             // Returning here means onFinished is never called on the forced-update path.
             return@LaunchedEffect
