@@ -89,6 +89,7 @@ class BrowsingTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).create()
         activity.get().setContent { content() }
         activity.start().resume().visible()
+        StandIn.closeLater { activity.pause().stop().destroy() }
     }
 
     private fun offer(id: Int, title: String, price: String, type: String = "offer", location: String = "Ouaga", description: String = "") =

@@ -29,7 +29,16 @@ object StandIn {
 
     lateinit var server: SupabaseStandIn
 
+    private val toClose = mutableListOf<() -> Unit>()
+
+    /** Activities left open keep composing into the next test and stall Compose's idling. */
+    fun closeLater(action: () -> Unit) {
+        toClose += action
+    }
+
     fun fresh(): SupabaseStandIn {
+        toClose.forEach { runCatching(it) }
+        toClose.clear()
         val port = URI(SupabaseManager.SUPABASE_URL).port
         if (!::server.isInitialized) server = SupabaseStandIn(port).start()
         runBlocking {
@@ -56,7 +65,8 @@ object StandIn {
         AuthManager.currentUserId()!!
     }
 
-    fun startApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun startApp(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { closeLater(it::close) }
 
     fun nextIntent(): Intent? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity

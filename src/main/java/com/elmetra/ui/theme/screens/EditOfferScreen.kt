@@ -89,7 +89,7 @@ private fun EditOfferForm(
                     return@Button
                 }
                 message = ""
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     val updated = form.applyTo(offer)
                     val success = withContext(Dispatchers.IO) { SupabaseApi.updateOffer(updated) }
                     if (success) {
