@@ -56,16 +56,14 @@ class FavoritesReportBlockTest {
     private val unknown = "00000000-0000-4000-8000-00000000dead"
 
     @Before
-    fun setUp() {
-        StandIn.fresh()
-    }
+    fun setUp() { StandIn.fresh() }
 
     private fun JsonObject.s(key: String) = this[key]?.jsonPrimitive?.contentOrNull
     private fun rows(table: String) = StandIn.server.rows(table).toList()
     private fun likesOf(offer: String) = rows("offers").single { it.s("id") == offer }.s("favorites_count")
-    private fun heartIs(desc: String) = hasContentDescription(desc) and hasParent(hasText(flatTitle))
-    private fun heart(desc: String) = compose.onNode(heartIs(desc))
-    private fun waitHeart(desc: String) = compose.waitFor(desc) { compose.onAllNodes(heartIs(desc)).fetchSemanticsNodes().isNotEmpty() }
+    private fun heart(desc: String) = hasContentDescription(desc) and hasParent(hasText(flatTitle))
+    private fun tapHeart(desc: String) = compose.onNode(heart(desc)).performClick()
+    private fun waitHeart(desc: String) = compose.waitFor(desc) { compose.onAllNodes(heart(desc)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openDetails() {
         compose.click(flatTitle)
@@ -77,8 +75,8 @@ class FavoritesReportBlockTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    // Under Robolectric's legacy text metrics a dialog holding a text field re-measures forever, so
-    // Compose never idles while the report dialog is open: read and tap the live windows directly.
+    // Under Robolectric's legacy text metrics a dialog with a text field re-measures forever, so Compose
+    // never idles while the report dialog is open: read and tap the live windows directly.
     private fun live(text: String): Pair<View, SemanticsNode>? {
         val g = Class.forName("android.view.WindowManagerGlobal")
         val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<*>
@@ -96,36 +94,39 @@ class FavoritesReportBlockTest {
         cond()
     }
 
-    private fun tapLive(text: String) {
-        waitLive(text) { live(text) != null }
-        val (view, node) = live(text)!!
-        val c = node.boundsInRoot.center
+    private fun tap(target: Pair<View, SemanticsNode>) {
+        val c = target.second.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(t, t, a, c.x, c.y, 0))
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            target.first.dispatchTouchEvent(MotionEvent.obtain(t, t, a, c.x, c.y, 0))
     }
 
-    // The rule's unconfined dispatcher resumes the app's coroutines on the thread that answered their
-    // network call, where a toast or navigation fails (a device resumes them on the main thread).
-    // Hold them after the tap, as a frame does, so that they resume on this thread.
+    private fun find(text: String) = waitLive(text) { live(text) != null }.let { live(text)!! }
+    private fun tapLive(text: String) = tap(find(text))
+
+    // The rule's unconfined dispatcher resumes app coroutines on the thread that answered their network
+    // call, where a toast fails (a device resumes them on main): hold them as a frame does, run them here.
     private fun tapAndHold(text: String, done: () -> Boolean) {
         val env = compose.javaClass.getDeclaredField("environment").apply { isAccessible = true }.get(compose)
         val clock = Class.forName("androidx.compose.ui.test.AndroidComposeUiTestEnvironment")
             .getDeclaredField("frameClock").apply { isAccessible = true }.get(env)!!
         val i = clock.javaClass.getMethod("getContinuationInterceptor").invoke(clock)!!
-        val hold = i.javaClass.getMethod("runWithoutResumingCoroutines", Function0::class.java)
-        val queued = i.javaClass.getMethod("getHasTrampolinedTasks")
+        val next = i.javaClass.getDeclaredMethod("nextTrampolinedTask").apply { isAccessible = true }
+        val target = find(text)
         val end = System.currentTimeMillis() + 15_000
-        tapLive(text)
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Attendu en vain après $text" }
-            hold.invoke(i, { repeat(50) { if (queued.invoke(i) != true) Thread.sleep(1) } })
-        }
+        i.javaClass.getMethod("runWithoutResumingCoroutines", Function0::class.java).invoke(i, {
+            tap(target)
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "Attendu en vain après $text" }
+                next.invoke(i)?.let { it.javaClass.getMethod("resume").apply { isAccessible = true }.invoke(it) } ?: Thread.sleep(1)
+            }
+        })
     }
 
     private fun report(reason: String, toast: String) {
         scrollClick("Signaler l'annonce")
         waitLive("dialogue") { live("Choisissez le motif du signalement.") != null }
-        assertTrue(SemanticsProperties.Disabled in live("Envoyer")!!.second.config)
+        assertTrue(SemanticsProperties.Disabled in find("Envoyer").second.config)
         waitLive("menu des motifs") {
             if (live(reason) == null) tapLive("Sélectionner un motif")
             compose.mainClock.advanceTimeBy(300)
@@ -143,12 +144,12 @@ class FavoritesReportBlockTest {
         StandIn.startApp()
         compose.waitForText(flatTitle)
 
-        heart("Ajouter aux favoris").performClick()
+        tapHeart("Ajouter aux favoris")
         compose.waitFor("like") { rows("offer_likes").any { it.s("user_id") == me && it.s("offer_id") == flat } }
         waitHeart("Retirer des favoris")
         assertEquals("1", likesOf(flat))
 
-        heart("Retirer des favoris").performClick()
+        tapHeart("Retirer des favoris")
         compose.waitFor("unlike") { rows("offer_likes").isEmpty() }
         waitHeart("Ajouter aux favoris")
         assertEquals("0", likesOf(flat))
@@ -164,7 +165,7 @@ class FavoritesReportBlockTest {
 
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText(flatTitle)
-        heart("Ajouter aux favoris").performClick()
+        tapHeart("Ajouter aux favoris")
         compose.waitFor("like") { rows("offer_likes").size == 1 }
         compose.click("Favoris")
         compose.waitForText("Mes favoris")
@@ -211,7 +212,7 @@ class FavoritesReportBlockTest {
     fun heartSignedOutOpensTheProfileWithoutALike() {
         StandIn.startApp()
         compose.waitForText(flatTitle)
-        heart("Ajouter aux favoris").performClick()
+        tapHeart("Ajouter aux favoris")
         compose.waitForText("Connexion à Elmetra")
         assertTrue(rows("offer_likes").isEmpty())
     }
@@ -234,9 +235,7 @@ class FavoritesReportBlockTest {
         OfferRepository.offers.addAll(listOf(a, b, c))
         OfferRepository.loadFavorites(ctx)
 
-        OfferRepository.toggleFavorite(ctx, a)
-        OfferRepository.toggleFavorite(ctx, b)
-        OfferRepository.toggleFavorite(ctx, b)
+        listOf(a, b, b).forEach { OfferRepository.toggleFavorite(ctx, it) }
         assertTrue(OfferRepository.isFavorite(a))
         assertFalse(OfferRepository.isFavorite(b))
         assertEquals(listOf(a), OfferRepository.getFavorites())
@@ -258,11 +257,7 @@ class FavoritesReportBlockTest {
     fun supabaseTestInsertsItsSampleOffer() {
         StandIn.signUp("someone@x.example")
         SupabaseTest.test()
-        val end = System.currentTimeMillis() + 15_000
-        while (rows("offers").none { it.s("title") == "Téléphone Samsung" && it.s("description") == "Téléphone de test" }) {
-            check(System.currentTimeMillis() < end) { "pas d'offre de test" }
-            Thread.sleep(50)
-        }
+        compose.waitFor("offre de test") { rows("offers").any { it.s("title") == "Téléphone Samsung" && it.s("description") == "Téléphone de test" } }
         assertEquals(5, rows("offers").size)
     }
 
