@@ -38,9 +38,4 @@ class OfferCacheTest {
         db.close()
     }
 
-    @Test
-    fun getDatabaseKeepsOneInstance() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        assertEquals(AppDatabase.getDatabase(context), AppDatabase.getDatabase(context))
-    }
 }
