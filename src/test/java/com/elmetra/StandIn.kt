@@ -2,6 +2,7 @@ package com.elmetra
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import supabase.standin.SupabaseStandIn
 import java.net.URI
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Test support: the Supabase stand-in on the port of the app's setting, served afresh from its
@@ -39,6 +41,7 @@ object StandIn {
     fun fresh(): SupabaseStandIn {
         toClose.forEach { runCatching(it) }
         toClose.clear()
+        restartComposeDispatcher()
         val port = URI(SupabaseManager.SUPABASE_URL).port
         if (!::server.isInitialized) server = SupabaseStandIn(port).start()
         runBlocking {
@@ -51,6 +54,17 @@ object StandIn {
         OfferRepository.blockedUserIds = emptySet()
         OfferRepository.selectedOffer = null
         return server
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, so a dispatch that Compose's main dispatcher
+     * had queued there is lost and it waits for it forever: state written outside a composition is then
+     * never applied and Compose never idles. Run that dispatch here.
+     */
+    private fun restartComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val dispatch = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (dispatch.get(dispatcher) as Runnable).run()
     }
 
     /** Creates an account on the stand-in and leaves the app signed in with it. */
