@@ -48,6 +48,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
+    @get:Rule(order = -2)
+    val dispatcher = StandIn.composeDispatcherRestart
+
     // A standard test dispatcher resumes the screens' coroutines on the main thread, as on a device.
     @OptIn(ExperimentalTestApi::class)
     @get:Rule

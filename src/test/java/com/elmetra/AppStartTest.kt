@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
+    @get:Rule(order = -2)
+    val dispatcher = StandIn.composeDispatcherRestart
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

@@ -40,6 +40,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
 
+    @get:Rule(order = -2)
+    val dispatcher = StandIn.composeDispatcherRestart
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FavoritesReportBlockTest {
 
+    @get:Rule(order = -2)
+    val dispatcher = StandIn.composeDispatcherRestart
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -140,14 +143,27 @@ class FavoritesReportBlockTest {
 
     @Test
     fun heartOnHomeCardLikesAndUnlikesOnTheServer() {
-        val me = StandIn.signUp("someone@x.example")
-        StandIn.startApp()
+        // Signed in once home shows, so that no reload of home's offers is in flight during the like.
+        val app = StandIn.startApp()
         compose.waitForText(flatTitle)
+        val me = StandIn.signUp("someone@x.example")
 
         tapHeart("Ajouter aux favoris")
         compose.waitFor("like") { rows("offer_likes").any { it.s("user_id") == me && it.s("offer_id") == flat } }
         waitHeart("Retirer des favoris")
         assertEquals("1", likesOf(flat))
+
+        openDetails()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText(flatTitle)
+        waitHeart("Retirer des favoris")
+
+        // A restart loads the offers afresh from the server, the liked one marked.
+        app.close()
+        OfferRepository.offers.clear()
+        StandIn.startApp()
+        compose.waitForText(flatTitle)
+        waitHeart("Retirer des favoris")
 
         tapHeart("Retirer des favoris")
         compose.waitFor("unlike") { rows("offer_likes").isEmpty() }

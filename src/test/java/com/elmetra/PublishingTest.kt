@@ -46,6 +46,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PublishingTest {
 
+    @get:Rule(order = -2)
+    val dispatcher = StandIn.composeDispatcherRestart
+
     @get:Rule
     val compose = createEmptyComposeRule()
 

@@ -15,6 +15,8 @@ import com.elmetra.data.OfferRepository
 import com.elmetra.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import supabase.standin.SupabaseStandIn
 import java.net.URI
@@ -41,7 +43,6 @@ object StandIn {
     fun fresh(): SupabaseStandIn {
         toClose.forEach { runCatching(it) }
         toClose.clear()
-        restartComposeDispatcher()
         val port = URI(SupabaseManager.SUPABASE_URL).port
         if (!::server.isInitialized) server = SupabaseStandIn(port).start()
         runBlocking {
@@ -59,8 +60,18 @@ object StandIn {
     /**
      * Robolectric empties the main looper between tests, so a dispatch that Compose's main dispatcher
      * had queued there is lost and it waits for it forever: state written outside a composition is then
-     * never applied and Compose never idles. Run that dispatch here.
+     * never applied and Compose never idles. This rule runs that dispatch; it must be outside the
+     * Compose rule, which waits for idle before @Before.
      */
+    val composeDispatcherRestart = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                restartComposeDispatcher()
+                base.evaluate()
+            }
+        }
+    }
+
     private fun restartComposeDispatcher() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         val dispatch = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }

@@ -1,6 +1,7 @@
 package com.elmetra.remote
 
 import android.util.Log
+import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
 import com.elmetra.model.Offer
 import io.github.jan.supabase.postgrest.from
@@ -9,8 +10,8 @@ import io.github.jan.supabase.postgrest.query.Order
 object SupabaseLoader {
 
     /**
-     * Puts the offers still on sale, newest first, in place of OfferRepository.offers. On failure
-     * the list stays as it was.
+     * Puts the offers still on sale, newest first, in place of OfferRepository.offers, those the
+     * signed-in user likes marked as favourites. On failure the list stays as it was.
      */
     suspend fun loadOffers() {
         try {
@@ -21,6 +22,13 @@ object SupabaseLoader {
                     order("created_at", Order.DESCENDING)
                 }
                 .decodeList<FavoriteOfferDto>()
+
+            val myId = AuthManager.currentUserId()
+            val likedOfferIds = if (myId == null) emptyList() else SupabaseManager.client
+                .from("offer_likes")
+                .select { filter { eq("user_id", myId) } }
+                .decodeList<Map<String, String>>()
+                .map { it["offer_id"] }
 
             val offers = rows.map { row ->
                 Offer(
@@ -39,6 +47,7 @@ object SupabaseLoader {
                     favoritesCount = row.favoritesCount,
                     viewsCount = row.viewsCount,
                     whatsappCount = row.whatsappCount,
+                    isFavorite = row.id in likedOfferIds,
                     city = row.city ?: ""
                 )
             }

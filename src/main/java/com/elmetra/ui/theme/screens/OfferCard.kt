@@ -61,7 +61,10 @@ fun OfferCard(
                         OfferRepository.openProfile?.invoke()
                     } else {
                         scope.launch {
-                            if (LikeRepository.toggleLike(offer.supabaseId)) liked = !liked
+                            if (LikeRepository.toggleLike(offer.supabaseId)) {
+                                liked = !liked
+                                offer.isFavorite = liked
+                            }
                         }
                     }
                 }) {
