@@ -158,11 +158,16 @@ class FavoritesReportBlockTest {
         compose.waitForText(flatTitle)
         waitHeart("Retirer des favoris")
 
-        // A restart loads the offers afresh from the server, the liked one marked.
+        // Signed out at the start, then signed in again: home's reload marks the liked offer.
+        runBlocking { AuthManager.logout() }
         app.close()
-        OfferRepository.offers.clear()
-        StandIn.startApp()
+        val again = StandIn.startApp()
         compose.waitForText(flatTitle)
+        waitHeart("Ajouter aux favoris")
+        StandIn.signIn("someone@x.example", "secret1")
+        compose.click("Favoris")
+        compose.waitForText("Mes favoris")
+        again.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitHeart("Retirer des favoris")
 
         tapHeart("Retirer des favoris")

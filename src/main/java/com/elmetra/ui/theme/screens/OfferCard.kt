@@ -42,7 +42,7 @@ fun OfferCard(
     showActions: Boolean
 ) {
     val scope = rememberCoroutineScope()
-    var liked by remember(offer.supabaseId) { mutableStateOf(offer.isFavorite) }
+    var liked by remember(offer.supabaseId, offer.isFavorite) { mutableStateOf(offer.isFavorite) }
 
     Card(
         modifier = Modifier
