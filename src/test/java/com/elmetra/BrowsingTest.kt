@@ -1,5 +1,6 @@
 package com.elmetra
 
+import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.elmetra.data.OfferRepository
 import com.elmetra.model.Offer
 import com.elmetra.remote.AppVersionLoader
@@ -36,6 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -288,6 +292,9 @@ class BrowsingTest {
         startedIntent().let { assertEquals(Intent.ACTION_VIEW to "https://elmetra.example", it.action to it.dataString) }
         compose.click("Contact")
         startedIntent().let { assertEquals(Intent.ACTION_SENDTO to "mailto:developer@elmetra.example", it.action to it.dataString) }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).checkActivities(true)
+        compose.click("Contact")
+        assertEquals("Aucune application e-mail trouvée.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.elmetra.ui.theme.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -100,8 +102,8 @@ fun AboutScreen() {
 
         Spacer(Modifier.height(10.dp))
 
-        // ACTION_SENDTO with a mailto: URI matches only apps that handle that scheme. The
-        // recipient comes solely from the URI.
+        // ACTION_SENDTO with a mailto: URI matches only apps that handle that scheme; with none,
+        // a message says so. The recipient comes solely from the URI.
         OutlinedButton(onClick = {
 
             val intent = Intent(Intent.ACTION_SENDTO)
@@ -109,7 +111,11 @@ fun AboutScreen() {
             intent.data =
                 Uri.parse("mailto:developer@elmetra.example")
 
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (_: ActivityNotFoundException) {
+                Toast.makeText(context, "Aucune application e-mail trouvée.", Toast.LENGTH_SHORT).show()
+            }
 
         }) {
             Text("Contact")

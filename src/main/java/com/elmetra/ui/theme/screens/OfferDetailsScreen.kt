@@ -2,6 +2,8 @@ package com.elmetra.ui.theme.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -784,9 +786,9 @@ Merci.
                                 Thread {
 
                                     // Runs on a plain thread, and onBack is called right away
-                                    // without waiting for it. Failures are only printed. Because
-                                    // one try covers every step, an image-deletion failure also
-                                    // skips the archive and the local removal.
+                                    // without waiting for it, so a failure is told by a toast.
+                                    // Because one try covers every step, an image-deletion or
+                                    // archive failure also skips the local removal.
                                     try {
 
                                         // only remote images are removed from storage
@@ -813,10 +815,12 @@ Merci.
                                                 .isNotBlank()
                                         ) {
 
-                                            SupabaseApi
-                                                .archiveOffer(
-                                                    offer.supabaseId
-                                                )
+                                            check(
+                                                SupabaseApi
+                                                    .archiveOffer(
+                                                        offer.supabaseId
+                                                    )
+                                            )
                                         }
 
                                         // Local removal comes last, after the remote steps have
@@ -827,6 +831,10 @@ Merci.
                                     } catch (e: Exception) {
 
                                         e.printStackTrace()
+
+                                        Handler(Looper.getMainLooper()).post {
+                                            Toast.makeText(context, "Impossible de supprimer l'annonce.", Toast.LENGTH_LONG).show()
+                                        }
                                     }
 
                                 }.start()
