@@ -75,7 +75,7 @@ object ProfileRepository{
                         .from("profiles")
                         .insert(
                             listOf(
-                                com.elmetra.remote.MinimalProfileDto(
+                                MinimalProfileDto(
                                     id = userId
                                 )
                             )

@@ -40,7 +40,6 @@ import com.elmetra.data.LocationData
 import com.elmetra.model.UserProfile
 import com.elmetra.remote.ProfileRepository
 import kotlinx.coroutines.launch
-import kotlin.ranges.coerceAtLeast
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -10,7 +10,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.elmetra.auth.AuthManager
 import com.elmetra.data.OfferRepository
+import com.elmetra.model.Offer
 import com.elmetra.remote.ProfileRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,7 +27,7 @@ fun MyOffersScreen(onOpenOffer: () -> Unit) {
     val showConfirmDialog = remember { mutableStateOf(false) }
     // Only "sold" selects the sold wording; any other value shows the withdrawal text.
     val actionType = remember { mutableStateOf("") }
-    val selectedOffer = remember { mutableStateOf<com.elmetra.model.Offer?>(null) }
+    val selectedOffer = remember { mutableStateOf<Offer?>(null) }
 
     val ownerCurrencyMap = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
 
@@ -81,7 +83,7 @@ fun MyOffersScreen(onOpenOffer: () -> Unit) {
                 TextButton(onClick = {
                     showConfirmDialog.value = false
                     selectedOffer.value?.let { offer ->
-                        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             // The scope is not tied to this composition, so the action keeps
                             // running after the dialog closes or the screen leaves.
                             runOfferAction(offer, actionType, selectedOffer)

@@ -65,8 +65,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlin.text.isBlank
-import kotlin.text.trimIndent
 
 @Composable
 fun OfferDetailsScreen(

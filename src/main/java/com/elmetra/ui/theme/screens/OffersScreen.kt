@@ -23,8 +23,6 @@ import androidx.compose.ui.unit.dp
 
 import com.elmetra.data.OfferRepository
 
-import kotlin.collections.listOf
-
 /**
  * Lists repository offers, keeping those whose title, location or description contains the search
  * text, ignoring case.

@@ -39,7 +39,7 @@ fun SplashScreen(
     onFinished: () -> Unit,
     onForceUpdate: (String, String) -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     var opacity by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition. Leaving
