@@ -159,14 +159,12 @@ object ProfileRepository{
 
         return try {
 
-            val response = SupabaseManager.client
+            SupabaseManager.client
                     .from("profiles")
                     .select {
                         filter { eq("id", userId) }
                     }
                     .decodeSingleOrNull<ProfileDto>()
-
-            response
 
         } catch (e: Exception) {
 

@@ -37,7 +37,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.elmetra.auth.AuthManager
 import com.elmetra.data.LocationData
-import com.elmetra.model.UserProfile
 import com.elmetra.remote.ProfileRepository
 import kotlinx.coroutines.launch
 
@@ -82,8 +81,7 @@ fun EditProfileScreen(
     // fetched values do not count as edits.
     LaunchedEffect(currentUserId) {
         currentUserId?.let { uid ->
-            val p: UserProfile? = ProfileRepository.getProfileModel(uid)
-            p?.let {
+            ProfileRepository.getProfileModel(uid)?.let {
                 displayName = it.displayName
                 fullName = it.fullName
                 phone = it.phone

@@ -651,7 +651,7 @@ Merci.
                                         AuthManager.currentUserId() ?: return@TextButton
 
                                     val sellerB =
-                                        offer.userId ?: return@TextButton
+                                        offer.userId
 
                                     coroutineScope.launch {
 
