@@ -96,7 +96,7 @@ fun OfferItem(
     price: String,
     location: String,
     category: String,
-    images: String,
+    imageUri: String,
     onClick: () -> Unit
 ) {
     Card(
@@ -106,7 +106,7 @@ fun OfferItem(
         shape = RoundedCornerShape(16.dp)
     ) {
         Column(Modifier.padding(12.dp)) {
-            OfferImage(uri = images, fillHeight = false)
+            OfferImage(uri = imageUri, fillHeight = false)
             Text(title, fontWeight = FontWeight.Bold)
             Text(if (price.isBlank()) "Gratuit" else formatPrice(price), color = AppOrange)
             Text("$location · ${formatCategoryName(category)}", color = AppText2)

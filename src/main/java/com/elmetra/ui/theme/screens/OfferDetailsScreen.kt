@@ -647,10 +647,10 @@ Merci.
                                 enabled = !isBlockingUser,
                                 onClick = {
 
-                                    val sellerA =
+                                    val myId =
                                         AuthManager.currentUserId() ?: return@TextButton
 
-                                    val sellerB =
+                                    val sellerId =
                                         offer.userId
 
                                     coroutineScope.launch {
@@ -661,7 +661,7 @@ Merci.
 
                                         val result =
                                             BlockedUserRepository.blockUser(
-                                                sellerB
+                                                sellerId
                                             ) == BlockUserResult.Success
 
                                         // Reset before the result is checked, so the buttons come
@@ -670,12 +670,12 @@ Merci.
 
                                         if (result) {
 
-                                            // Builds a new set containing the old ids plus sellerB
+                                            // Builds a new set containing the old ids plus sellerId
                                             // and assigns it. The previous set object is left as
                                             // it was.
                                             OfferRepository.blockedUserIds = buildSet {
                                                 addAll(OfferRepository.blockedUserIds)
-                                                add(sellerB)
+                                                add(sellerId)
                                             }
 
                                             Toast.makeText(

@@ -107,7 +107,7 @@ fun OffersScreen() {
                             price = offer.price,
                             location = offer.location,
                             category = offer.category,
-                            images = offer.imageUri,
+                            imageUri = offer.imageUri,
                             onClick = {
                                 OfferRepository.selectedOffer = offer
                                 OfferRepository.openDetails(offer)

@@ -40,7 +40,7 @@ fun SplashScreen(
     onForceUpdate: (String, String) -> Unit
 ) {
     val context = LocalContext.current
-    var opacity by remember { mutableStateOf(true) }
+    var visible by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition. Leaving
     // composition cancels it mid-way.
@@ -82,7 +82,7 @@ fun SplashScreen(
     }
 
     AnimatedVisibility(
-        visible = opacity,
+        visible = visible,
         enter = fadeIn()
     ) {
 
